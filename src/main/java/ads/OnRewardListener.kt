@@ -1,0 +1,8 @@
+package ads
+
+/**
+ * Callback fired when the user earns a rewarded-ad reward.
+ */
+interface OnRewardListener {
+    fun onRewarded()
+}

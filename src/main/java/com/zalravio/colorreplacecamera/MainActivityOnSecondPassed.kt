@@ -1,0 +1,20 @@
+package com.zalravio.colorreplacecamera
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+// File: MainActivityOnSecondPassed.kt
+private class MainActivityOnSecondPassed(receiver: Any) : FunctionReferenceImpl(
+    0,
+    receiver,
+    MainActivity::class.java,
+    "onSecondPassed",
+    "onSecondPassed()V",
+    0
+), () -> Unit {
+    /**
+     * Calls onSecondPassed on the bound receiver, which must be a MainActivity or the cast throws.
+     */
+    override fun invoke() {
+        (receiver as MainActivity).onSecondPassed()
+    }
+}
