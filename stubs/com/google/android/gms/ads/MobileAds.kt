@@ -1,0 +1,48 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads) core classes, which no registry here serves.
+package com.google.android.gms.ads
+
+import android.content.Context
+import com.google.android.gms.ads.rewarded.RewardItem
+
+class AdRequest private constructor() {
+    fun isTestDevice(context: Context) = true
+
+    class Builder {
+        fun build() = AdRequest()
+    }
+}
+
+open class AdError(val code: Int, val message: String, val domain: String) {
+    override fun toString() = "AdError($code, $message, $domain)"
+}
+
+class LoadAdError(code: Int, message: String, domain: String) : AdError(code, message, domain)
+
+abstract class FullScreenContentCallback {
+    open fun onAdClicked() {}
+    open fun onAdDismissedFullScreenContent() {}
+    open fun onAdFailedToShowFullScreenContent(adError: AdError) {}
+    open fun onAdImpression() {}
+    open fun onAdShowedFullScreenContent() {}
+}
+
+fun interface OnUserEarnedRewardListener {
+    fun onUserEarnedReward(rewardItem: RewardItem)
+}
+
+class RequestConfiguration private constructor(val testDeviceIds: List<String>) {
+    class Builder {
+        private var testDeviceIds = listOf<String>()
+        fun setTestDeviceIds(testDeviceIds: List<String>) = apply { this.testDeviceIds = testDeviceIds }
+        fun build() = RequestConfiguration(testDeviceIds)
+    }
+}
+
+object MobileAds {
+    private var requestConfiguration: RequestConfiguration? = null
+
+    @JvmStatic
+    fun setRequestConfiguration(requestConfiguration: RequestConfiguration) {
+        this.requestConfiguration = requestConfiguration
+    }
+}
