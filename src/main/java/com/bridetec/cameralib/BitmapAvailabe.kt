@@ -1,0 +1,7 @@
+package com.bridetec.cameralib
+
+import android.graphics.Bitmap
+
+interface BitmapAvailabe {
+    fun onBitmapAvailable(bmp: Bitmap)
+}

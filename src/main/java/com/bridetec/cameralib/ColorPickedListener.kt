@@ -1,0 +1,5 @@
+package com.bridetec.cameralib
+
+interface ColorPickedListener {
+    fun handleColorPicked(color: Int)
+}
