@@ -70,20 +70,21 @@ import java.io.FileOutputStream
 import java.io.IOException
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 class MainActivity : FragmentActivity(),
     BitmapAvailabe, ActivitySurfaceTexture, SurfaceTexture.OnFrameAvailableListener {
-    private lateinit var binding: ActivityMainBinding
+    lateinit var binding: ActivityMainBinding
     private val TAG = MainActivity::class.java.name
 
-    private lateinit var tutorialManager: TutorialManager
+    lateinit var tutorialManager: TutorialManager
 
     private val PERMISSIONS_FOR_APP_CAMERA = 555
     private val REQ_CODE_PICKUP_PIC = 333
     lateinit var outputFile: File
     private lateinit var sVideoEncoder: TextureMovieEncoder
 
-    private lateinit var captureGLRender: CaptureGLRender
+    lateinit var captureGLRender: CaptureGLRender
     var isRecording = false
     var isVideoSelected = false
 
@@ -96,10 +97,10 @@ class MainActivity : FragmentActivity(),
 
     private var unselectedPickerDimen: Float = Float.MIN_VALUE
     private var selectedPickerDimen: Float = Float.MIN_VALUE
-    private var flashOn: Boolean = false
+    var flashOn: Boolean = false
     private lateinit var rewardManager: RewardManager
     @Volatile
-    private var saveWithWatermark: Boolean = true
+    var saveWithWatermark: Boolean = true
     var bitmap: Bitmap? = null
 
     lateinit var currentPickerView: View
@@ -108,8 +109,8 @@ class MainActivity : FragmentActivity(),
     var colrSelected1: Int = Int.MIN_VALUE
     var colrSelected2: Int = Int.MIN_VALUE
     var screenOrientation = 0
-    private lateinit var _billingManager: BillingManager
-    private var _isPro = false
+    lateinit var _billingManager: BillingManager
+    var _isPro = false
 
 
     /**
@@ -222,27 +223,13 @@ class MainActivity : FragmentActivity(),
             }
         })
 
-        // Only a result of OK with at least one PURCHASED item grants pro. Pending or failed
-        // purchases leave _isPro unchanged, and nothing here ever sets it back to false.
-        fun purchaseUpdate(billingResult: BillingResult, purchases: List<Purchase>?) {
-            lifecycleScope.launch {
-                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK &&
-                    purchases?.any { it.purchaseState == Purchase.PurchaseState.PURCHASED } == true) {
-                    _isPro = true
-                    showHideProuser(_isPro)
-                }
-            }
-        }
-
         lifecycleScope.launch {
             val experiment = PurchasesUpdatedListener { queryResult, purchases ->
-                purchaseUpdate(queryResult, purchases)
+                lifecycleScope.launch { handlePurchaseUpdate(queryResult, purchases) }
             }
-            // Once the billing client has connected, the UI is refreshed from the current _isPro,
-            // which may still be false.
-            _billingManager.connect(experiment) {
-                launch { showHideProuser(_isPro) }
-            }
+            // Once the billing client has connected, OnCreateLaunchAction reads isProUser and
+            // refreshes the UI.
+            _billingManager.connect(experiment, OnCreateLaunchAction(this, this@MainActivity))
         }
     }
 
@@ -251,23 +238,10 @@ class MainActivity : FragmentActivity(),
         seekBar.max = configuration.maximumValue
         seekBar.progress = configuration.currentValue
 
-        val listener = object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(bar: SeekBar?, progress: Int, fromUser: Boolean) {
-                // The value is written into the live filter configuration, and a frame is
-                // requested. Because the surface renders only when dirty, the change would not
-                // appear without that request.
-                configuration.currentValue = progress
-                binding.glSurface.requestRender()
-            }
-
-            override fun onStartTrackingTouch(bar: SeekBar?) {}
-
-            override fun onStopTrackingTouch(bar: SeekBar?) {}
-        }
-        seekBar.setOnSeekBarChangeListener(listener)
+        seekBar.setOnSeekBarChangeListener(SeekBarChangeListener(configuration, this))
     }
 
-    private fun rotateIcons(orientation: Int) {
+    fun rotateIcons(orientation: Int) {
         //Animate captureButton and colorPicks
         val orientationv = orientation.toFloat()
         val rotateAnimation = RotateAnimation(0f, orientationv,
@@ -275,7 +249,7 @@ class MainActivity : FragmentActivity(),
             Animation.RELATIVE_TO_SELF, 0.5f)
         // fillEnabled and fillAfter keep the button at its rotated angle once the animation
         // finishes.
-        rotateAnimation.fillEnabled = true
+        rotateAnimation.isFillEnabled = true
         rotateAnimation.fillAfter = true
         rotateAnimation.duration = 200
         rotateAnimation.interpolator = LinearInterpolator()
@@ -327,7 +301,7 @@ class MainActivity : FragmentActivity(),
             )
         )
 
-        touchTutorialView.setTutorialManager(tutorialManager)
+        touchTutorialView.tutorialManager = tutorialManager
     }
 
     private fun bindUi() {
@@ -356,7 +330,7 @@ class MainActivity : FragmentActivity(),
                 firebaseAnalytics1.logEvent("capture_screen", bundle1)
                 // The watermark is turned off for the screenshot. The capture callbacks turn it
                 // back on afterwards.
-                captureGLRender.setDrawWatermark(false)
+                captureGLRender.drawWatermark = false
                 binding.glSurface.mRenderer!!.screenshot()
                 //capture screenshot of the final scene from glSurface
                 binding.glSurface.requestRender()
@@ -364,7 +338,7 @@ class MainActivity : FragmentActivity(),
         }
 
         binding.flashButton.setOnClickListener { view ->
-            lifecycleScope.launch { cameraHolder?.toggleFlash() }
+            lifecycleScope.launch { toggleFlash() }
 
             flashOn = !flashOn
             if (flashOn) {
@@ -487,7 +461,7 @@ class MainActivity : FragmentActivity(),
                     "Restore"
                 ) { dialog, which ->
                     hideSystemUI()
-                    GlobalScope.launch { _billingManager.restorePurchases() }
+                    lifecycleScope.launch { showProUserState() }
 
                 }.show()
 
@@ -504,7 +478,7 @@ class MainActivity : FragmentActivity(),
                             // stopRecording and the bitmap callbacks reset both values from
                             // _isPro.
                             saveWithWatermark = false
-                            captureGLRender.setDrawWatermark(false)
+                            captureGLRender.drawWatermark = false
                         }
                     }
                 )
@@ -533,21 +507,8 @@ class MainActivity : FragmentActivity(),
         colrSelected1 = Int.MIN_VALUE
         // The colour listener fires once as soon as it is attached, and that call only reports the
         // initial colour. This flag swallows that one call so it is not taken as a user pick.
-        var justSetListener = true
-        var onColorSelectedListener: ColorPickerViewListener? = object : ColorEnvelopeListener {
-            override fun onColorSelected(envelope: ColorEnvelope, fromUser: Boolean) {
-                // the first callback after attaching the listener only reports the initial color
-                if (justSetListener) {
-                    justSetListener = false
-                    return
-                }
-                // Int.MIN_VALUE in colrSelected1 means no second colour is chosen. The remove
-                // action writes the same value back.
-                colrSelected1 = envelope.color
-                binding.removeColorPicker1View.visibility = View.VISIBLE
-                binding.glSurface.requestRender()
-            }
-        }
+        val justSetListener = Ref.BooleanRef().apply { element = true }
+        var onColorSelectedListener: ColorPickerViewListener? = ColorPickedListener(justSetListener, this)
         binding.colorPalettePickerView.setColorListener(onColorSelectedListener)
         binding.removeColorPicker1View.visibility = View.GONE
         binding.removeColorPicker1View.setOnClickListener {
@@ -557,7 +518,7 @@ class MainActivity : FragmentActivity(),
             // show again.
             colrSelected1 = Int.MIN_VALUE
             binding.colorPalettePickerView.setColorListener(null)
-            justSetListener = true
+            justSetListener.element = true
             binding.colorPalettePickerView.setInitialColor(colrSelected1)
             binding.removeColorPicker1View.visibility = View.GONE
             binding.colorPalettePickerView.setColorListener(onColorSelectedListener)
@@ -577,7 +538,7 @@ class MainActivity : FragmentActivity(),
      * reached. For example, with a limit of 15, recording stops after the 15th tick. If
      * isRecording is false, the chain simply ends.
      */
-    private fun onSecondPassed() {
+    fun onSecondPassed() {
         if (isRecording) {
             // Code to execute after 1 second passes
             if (counterSecondsRecording < if (_isPro) UniqColorApplication.maxTimeVideoSecondsPro else UniqColorApplication.maxTimeVideoSeconds) {
@@ -597,7 +558,7 @@ class MainActivity : FragmentActivity(),
         captureGLRender.changeRecordingState(isRecording)
         binding.captureButton.setImageDrawable(getDrawable(R.drawable.ic_videocam_black_24dp))
         finishRecording()
-        captureGLRender.setDrawWatermark(true)
+        captureGLRender.drawWatermark = true
         // Same reset as after a photo, so the free watermark removal is used up by this recording.
         saveWithWatermark = !_isPro
     }
@@ -793,7 +754,7 @@ class MainActivity : FragmentActivity(),
             }
             // The watermark is restored after the capture. saveWithWatermark is reset as well, so
             // a watermark removed through a rewarded ad applies to this one capture only.
-            captureGLRender.setDrawWatermark(true)
+            captureGLRender.drawWatermark = true
             saveWithWatermark = !_isPro
         }
     }
@@ -823,7 +784,7 @@ class MainActivity : FragmentActivity(),
                 ).show()
             }
             // The watermark is drawn again only for non-pro users after this capture.
-            captureGLRender.setDrawWatermark(!_isPro)
+            captureGLRender.drawWatermark = !_isPro
             saveWithWatermark = !_isPro
         }
     }
@@ -1060,16 +1021,16 @@ class MainActivity : FragmentActivity(),
 
     }
 
-    private fun showHideProuser(b: Boolean) {
+    fun showHideProuser(b: Boolean) {
         runOnUiThread {
             if (b) {
                 binding.goProButton?.visibility = View.GONE
                 saveWithWatermark = !_isPro
-                captureGLRender.setDrawWatermark(false)
+                captureGLRender.drawWatermark = false
             } else {
                 binding.goProButton?.visibility = View.GONE
                 saveWithWatermark = !_isPro
-                captureGLRender.setDrawWatermark(true)
+                captureGLRender.drawWatermark = true
                 binding.goProButton?.visibility = View.VISIBLE
             }
         }

@@ -10,7 +10,7 @@ private class MainActivityOnSecondPassed(receiver: Any) : FunctionReferenceImpl(
     "onSecondPassed",
     "onSecondPassed()V",
     0
-), () -> Unit {
+), () -> Any? {
     /**
      * Calls onSecondPassed on the bound receiver, which must be a MainActivity or the cast throws.
      */

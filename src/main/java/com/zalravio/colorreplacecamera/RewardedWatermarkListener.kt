@@ -9,6 +9,6 @@ class RewardedWatermarkListener(private val activity: MainActivity) : OnRewardLi
      */
     override fun onRewarded() {
         activity.saveWithWatermark = false
-        activity.captureGLRender.setDrawWatermark(false)
+        activity.captureGLRender.drawWatermark = false
     }
 }

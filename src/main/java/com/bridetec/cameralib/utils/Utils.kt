@@ -12,7 +12,7 @@ import kotlin.coroutines.CoroutineContext
 private var debounceJob: Job? = null
 
 // Runs f after delayMs; calls made while a previous run is still pending are ignored.
-fun <T> debounce(delayMs: Long = 500L, coroutineContext: CoroutineContext, f: () -> Unit) {
+fun debounce(delayMs: Long = 500L, coroutineContext: CoroutineContext, f: () -> Unit) {
     // A pending job makes new calls return immediately rather than restarting the delay.
     debounceJob?.let {
         if (it.isCompleted.not()) {
