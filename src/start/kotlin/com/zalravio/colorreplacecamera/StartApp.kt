@@ -1,28 +1,17 @@
 package com.zalravio.colorreplacecamera
 
-import android.Manifest
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import java.io.File
 import java.io.FileOutputStream
-import java.lang.reflect.Proxy
-import javax.microedition.khronos.opengles.GL10
 
 /**
  * The start: opens the app in Robolectric as a user would (launcher activity created, started and
@@ -36,23 +25,8 @@ import javax.microedition.khronos.opengles.GL10
 class StartApp {
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val cameraManager = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
-        listOf(CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT).forEachIndexed { id, facing ->
-            val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
-            shadowOf(cameraManager).addCamera(id.toString(), characteristics)
-        }
-
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val glSurface = activity.binding.glSurface
-        val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
-        glSurface.mRenderer.onSurfaceCreated(gl, null)
-        shadowOf(Looper.getMainLooper()).idle()
-        glSurface.mRenderer.onSurfaceChanged(gl, glSurface.width, glSurface.height)
-        glSurface.mRenderer.onDrawFrame(gl)
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = AppHost.launch().get()
+        AppHost.surfaceUp(activity)
 
         val root = activity.window.decorView
         println("== ${activity.javaClass.simpleName}: camera open = ${activity.cameraHolder?.previewSize != null}")
