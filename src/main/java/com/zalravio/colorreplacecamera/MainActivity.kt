@@ -457,7 +457,7 @@ class MainActivity : FragmentActivity(),
                     hideSystemUI()
                 }.setOnDismissListener {
                     hideSystemUI()
-                }.setNegativeButton(
+                }.setNeutralButton(
                     "Restore"
                 ) { dialog, which ->
                     hideSystemUI()
