@@ -5,6 +5,7 @@ import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
+import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,6 +24,7 @@ object AppHost {
 
     /** Creates, starts and resumes MainActivity, with or without the camera permission. */
     fun launch(grantCamera: Boolean = true): ActivityController<MainActivity> {
+        clearFileProviderRoots()
         val app = RuntimeEnvironment.getApplication()
         if (grantCamera) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val cameraManager = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
@@ -48,6 +50,13 @@ object AppHost {
         activity.binding.glSurface.mRenderer.onDrawFrame(gl)
         idle()
     }
+
+    /**
+     * FileProvider keeps the roots it serves in a static cache, while Robolectric gives each run
+     * of the app a new cache folder: a new run starts with an empty cache, as a new process does.
+     */
+    fun clearFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }
