@@ -41,10 +41,9 @@ class StartApp {
     private fun printViews(view: View, depth: Int) {
         if (view.visibility != View.VISIBLE) return
         val id = if (view.id > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
-        val text = (view as? TextView)?.text?.takeIf { it.isNotEmpty() }
-        if (id != null || text != null) {
-            println("  ".repeat(depth) + "${view.javaClass.simpleName} ${id ?: ""} ${text?.let { "\"$it\"" } ?: ""}")
-        }
-        if (view is ViewGroup) for (i in 0 until view.childCount) printViews(view.getChildAt(i), depth + 1)
+        val text = ((view as? TextView)?.text ?: view.contentDescription)?.takeIf { it.isNotEmpty() }
+        val shown = id != null || text != null
+        if (shown) println("  ".repeat(depth) + "${view.javaClass.simpleName} ${id ?: ""} ${text?.let { "\"$it\"" } ?: ""}")
+        if (view is ViewGroup) for (i in 0 until view.childCount) printViews(view.getChildAt(i), if (shown) depth + 1 else depth)
     }
 }
