@@ -223,6 +223,18 @@ class MainActivity : FragmentActivity(),
             }
         })
 
+        // Only a result of OK with at least one PURCHASED item grants pro. Pending or failed
+        // purchases leave _isPro unchanged, and nothing here ever sets it back to false.
+        fun purchaseUpdate(billingResult: BillingResult, purchases: List<Purchase>?) {
+            lifecycleScope.launch {
+                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK &&
+                    purchases?.any { it.purchaseState == Purchase.PurchaseState.PURCHASED } == true) {
+                    _isPro = true
+                    showHideProuser(_isPro)
+                }
+            }
+        }
+
         lifecycleScope.launch {
             val experiment = PurchasesUpdatedListener { queryResult, purchases ->
                 lifecycleScope.launch { handlePurchaseUpdate(queryResult, purchases) }
@@ -238,6 +250,19 @@ class MainActivity : FragmentActivity(),
         seekBar.max = configuration.maximumValue
         seekBar.progress = configuration.currentValue
 
+        val listener = object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(bar: SeekBar?, progress: Int, fromUser: Boolean) {
+                // The value is written into the live filter configuration, and a frame is
+                // requested. Because the surface renders only when dirty, the change would not
+                // appear without that request.
+                configuration.currentValue = progress
+                binding.glSurface.requestRender()
+            }
+
+            override fun onStartTrackingTouch(bar: SeekBar?) {}
+
+            override fun onStopTrackingTouch(bar: SeekBar?) {}
+        }
         seekBar.setOnSeekBarChangeListener(SeekBarChangeListener(configuration, this))
     }
 
@@ -461,7 +486,7 @@ class MainActivity : FragmentActivity(),
                     "Restore"
                 ) { dialog, which ->
                     hideSystemUI()
-                    lifecycleScope.launch { showProUserState() }
+                    GlobalScope.launch { showProUserState() }
 
                 }.show()
 
@@ -508,7 +533,21 @@ class MainActivity : FragmentActivity(),
         // The colour listener fires once as soon as it is attached, and that call only reports the
         // initial colour. This flag swallows that one call so it is not taken as a user pick.
         val justSetListener = Ref.BooleanRef().apply { element = true }
-        var onColorSelectedListener: ColorPickerViewListener? = ColorPickedListener(justSetListener, this)
+        var onColorSelectedListener: ColorPickerViewListener? = object : ColorEnvelopeListener {
+            override fun onColorSelected(envelope: ColorEnvelope, fromUser: Boolean) {
+                // the first callback after attaching the listener only reports the initial color
+                if (justSetListener.element) {
+                    justSetListener.element = false
+                    return
+                }
+                // Int.MIN_VALUE in colrSelected1 means no second colour is chosen. The remove
+                // action writes the same value back.
+                colrSelected1 = envelope.color
+                binding.removeColorPicker1View.visibility = View.VISIBLE
+                binding.glSurface.requestRender()
+            }
+        }
+        onColorSelectedListener = ColorPickedListener(justSetListener, this)
         binding.colorPalettePickerView.setColorListener(onColorSelectedListener)
         binding.removeColorPicker1View.visibility = View.GONE
         binding.removeColorPicker1View.setOnClickListener {

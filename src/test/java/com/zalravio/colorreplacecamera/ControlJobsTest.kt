@@ -169,9 +169,9 @@ class ControlJobsTest {
         val restore = open()
         BillingManager.cachedRemoveWaterMark = null
         restore.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
-        idleUntil { BillingManager.cachedRemoveWaterMark != null }
+        // Restore runs in GlobalScope; showHideProuser then posts to the main thread.
+        idleUntil { BillingManager.cachedRemoveWaterMark != null && a.captureGLRender.drawWatermark }
         assertEquals(View.VISIBLE, b.goProButton.visibility)
-        assertTrue(a.captureGLRender.drawWatermark)
     }
 
     @Test
