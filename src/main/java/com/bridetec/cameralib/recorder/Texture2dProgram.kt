@@ -16,9 +16,6 @@ class Texture2dProgram(private val filter: Filter?) {
     private val uTexMatrixLoc = GLES20.glGetUniformLocation(programHandle, "uTexMatrix")
     private val aPositionLoc = GLES20.glGetAttribLocation(programHandle, "aPosition")
     private val aTextureCoordLoc = GLES20.glGetAttribLocation(programHandle, "aTextureCoord")
-    private val iResolutionLoc = GLES20.glGetUniformLocation(programHandle, "iResolution")
-    private val iGlobalTimeLoc = GLES20.glGetUniformLocation(programHandle, "iGlobalTime")
-    private val startNanos = System.nanoTime()
 
     private val scaleMatrix = FloatArray(16).also { Matrix.setIdentityM(it, 0) }
     private val mvp = FloatArray(16)
@@ -107,8 +104,6 @@ class Texture2dProgram(private val filter: Filter?) {
             val loc = GLES20.glGetUniformLocation(programHandle, it.name)
             if (loc >= 0) GLES20.glUniform1f(loc, it.currentValue.toFloat())
         }
-        if (iResolutionLoc >= 0) GLES20.glUniform3f(iResolutionLoc, targetWidth.toFloat(), targetHeight.toFloat(), 1f)
-        if (iGlobalTimeLoc >= 0) GLES20.glUniform1f(iGlobalTimeLoc, (System.nanoTime() - startNanos) / 1e9f)
         GlUtil.checkGlError("set uniforms")
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, firstVertex, vertexCount)
