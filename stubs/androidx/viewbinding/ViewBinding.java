@@ -1,4 +1,4 @@
-// Stand-in for androidx.databinding:viewbinding's ViewBinding, which no registry here serves.
+// Stand-in for androidx.databinding:viewbinding's ViewBinding: getRoot answers the binding's root view.
 package androidx.viewbinding;
 
 import android.view.View;

@@ -1,4 +1,4 @@
-// Stand-in for androidx.databinding:viewbinding's ViewBindings, which no registry here serves.
+// Stand-in for androidx.databinding:viewbinding's ViewBindings: findChildViewById searches the root's children.
 package androidx.viewbinding;
 
 import android.view.View;

@@ -1,4 +1,4 @@
-// Stand-in for Firebase's FirebaseApp (firebase-common), which no registry here serves at the version the code needs.
+// Stand-in for Firebase's FirebaseApp (firebase-common): initializeApp keeps the one instance, with no server.
 package com.google.firebase
 
 import android.content.Context

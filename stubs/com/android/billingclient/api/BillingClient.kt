@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing), which no registry here serves.
+// Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing).
 // It answers unpaid: setup succeeds, nothing is owned, the purchase flow ends USER_CANCELED.
 package com.android.billingclient.api
 

@@ -1,4 +1,5 @@
-// Stand-in for the suspend extensions of Google Play Billing's billing-ktx, which no registry here serves.
+// Stand-in for the suspend extensions of Google Play Billing's billing-ktx: they answer OK, with the
+// purchases a test added as the only owned ones, and acknowledge those.
 package com.android.billingclient.api
 
 suspend fun BillingClient.queryPurchasesAsync(params: QueryPurchasesParams): PurchasesResult =

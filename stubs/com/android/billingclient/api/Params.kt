@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing's parameter builders, which no registry here serves.
+// Stand-in for Google Play Billing's parameter builders: they hold the values they are given.
 package com.android.billingclient.api
 
 class QueryPurchasesParams private constructor(val productType: String) {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing's Purchase, ProductDetails and result classes, which no registry here serves.
+// Stand-in for Google Play Billing's Purchase, ProductDetails and result classes: they hold the values they are given.
 package com.android.billingclient.api
 
 /** Public constructor: the test hook for making an owned purchase (see BillingClient.ownedPurchasesForTest). */

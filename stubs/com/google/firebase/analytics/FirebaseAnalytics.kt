@@ -1,4 +1,4 @@
-// Stand-in for Firebase Analytics (firebase-analytics), which no registry here serves: logEvent writes to the log.
+// Stand-in for Firebase Analytics (firebase-analytics): logEvent writes to the log.
 package com.google.firebase.analytics
 
 import android.content.Context

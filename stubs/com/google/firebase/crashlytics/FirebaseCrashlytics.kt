@@ -1,4 +1,4 @@
-// Stand-in for Firebase Crashlytics (firebase-crashlytics), which no registry here serves: recordException writes to the log.
+// Stand-in for Firebase Crashlytics (firebase-crashlytics): recordException writes to the log.
 package com.google.firebase.crashlytics
 
 import android.util.Log

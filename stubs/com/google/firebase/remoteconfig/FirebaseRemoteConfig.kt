@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config (firebase-config), which no registry here serves at the version the code needs.
+// Stand-in for Firebase Remote Config (firebase-config).
 // Values come from the defaults XML given to setDefaultsAsync; fetch succeeds with no server values.
 package com.google.firebase.remoteconfig
 

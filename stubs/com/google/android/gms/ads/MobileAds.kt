@@ -1,11 +1,15 @@
-// Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads) core classes, which no registry here serves.
+// Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads) core classes: MobileAds stores the
+// request configuration, and a request is from a test device only when its test device ids list this ANDROID_ID.
 package com.google.android.gms.ads
 
 import android.content.Context
+import android.provider.Settings
 import com.google.android.gms.ads.rewarded.RewardItem
 
 class AdRequest private constructor() {
-    fun isTestDevice(context: Context) = true
+    /** True only when the configuration stored through MobileAds lists this device's ANDROID_ID. */
+    fun isTestDevice(context: Context) = MobileAds.requestConfiguration?.testDeviceIds
+        ?.contains(Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)) == true
 
     class Builder {
         fun build() = AdRequest()
@@ -39,7 +43,8 @@ class RequestConfiguration private constructor(val testDeviceIds: List<String>) 
 }
 
 object MobileAds {
-    private var requestConfiguration: RequestConfiguration? = null
+    internal var requestConfiguration: RequestConfiguration? = null
+        private set
 
     @JvmStatic
     fun setRequestConfiguration(requestConfiguration: RequestConfiguration) {

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' InterstitialAd (play-services-ads), which no registry here serves.
+// Stand-in for Google Mobile Ads' InterstitialAd (play-services-ads).
 // load posts onAdLoaded on the main looper; show runs showed, impression, then dismissed.
 package com.google.android.gms.ads.interstitial
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' RewardedAd (play-services-ads), which no registry here serves.
+// Stand-in for Google Mobile Ads' RewardedAd (play-services-ads).
 // load posts onAdLoaded on the main looper; show runs showed, impression, the reward, then dismissed.
 package com.google.android.gms.ads.rewarded
 
