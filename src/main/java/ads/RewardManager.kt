@@ -3,6 +3,7 @@ package ads
 import android.app.Activity
 import android.content.Context
 import android.util.Log
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
@@ -89,6 +90,14 @@ class RewardManager(private val testKey: String, private val releaseKey: String)
                 it.fullScreenContentCallback = object : FullScreenContentCallback() {
                     override fun onAdShowedFullScreenContent() {
                         Log.d(TAG, "Ad was shown.")
+                        // A shown ad is used up, so a display before its dismissal takes the next one.
+                        this@RewardManager.mRewardedAd.remove(add)
+                    }
+
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                        Log.e(TAG, "Ad failed to show.")
+                        this@RewardManager.mRewardedAd.remove(add)
+                        loadRewardedVideoAd(acticvity, test)
                     }
 
                     override fun onAdDismissedFullScreenContent() {
@@ -111,7 +120,7 @@ class RewardManager(private val testKey: String, private val releaseKey: String)
             }
         } else {
             // Nothing loads here when the pool is empty; a reload happens only after an ad is
-            // dismissed.
+            // dismissed or fails to show.
             Log.d(TAG, "The rewarded ad wasn't ready yet.")
         }
 

@@ -14,7 +14,7 @@ class SaveImageAsyncTask(
     private val application: Application
 ) : MediaStoreSaveTask(
     application, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-    "${appName}_${System.currentTimeMillis()}.jpg", "image/jpeg", Environment.DIRECTORY_PICTURES, "image"
+    "${appName}_${System.currentTimeMillis()}.png", "image/png", Environment.DIRECTORY_PICTURES, "image"
 ) {
     override fun open() = application.contentResolver.openInputStream(uri)
 }

@@ -84,8 +84,7 @@ class ScreenshotActivity : AppCompatActivity(),
             val file = File(imagesFolder, "shared_image_withmark.png")
             val stream = FileOutputStream(file)
             val bitmap = BitmapUtils.drawTextOnBitmap(this, image, appWatermark, "andina.ttf", 1.5f)
-            // The name ends in .png but the data written is JPEG at quality 100.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
             stream.flush()
             stream.close()
             // applicationId is used as the FileProvider authority, so the provider must be
@@ -493,8 +492,6 @@ class ScreenshotActivity : AppCompatActivity(),
         val bundle = Bundle()
         mFirebaseAnalytics.logEvent("share_video", bundle)
 
-            //Create a new Intent to send messages
-            val sendIntent = Intent()
             var shareVideoUri: Uri? = null
 
             if (Build.VERSION.SDK_INT >= 24) {
@@ -512,11 +509,6 @@ class ScreenshotActivity : AppCompatActivity(),
                 .setChooserTitle("Share video...")
                 .setText("Shared $appWatermark Camera by Bridetec")
                 .startChooser()
-
-
-            // This opens a second chooser with an empty intent after the ShareCompat chooser
-            // above.
-            startActivity(Intent.createChooser(sendIntent, "$appWatermark Camera Video"))
     }
 
 

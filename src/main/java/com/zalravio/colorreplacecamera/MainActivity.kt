@@ -109,6 +109,7 @@ class MainActivity : FragmentActivity(),
     var colrSelected1: Int = Int.MIN_VALUE
     var colrSelected2: Int = Int.MIN_VALUE
     var screenOrientation = 0
+    private var orientationListener: OrientationEventListener? = null
     lateinit var _billingManager: BillingManager
     var _isPro = false
 
@@ -213,6 +214,7 @@ class MainActivity : FragmentActivity(),
         if (orientateListener.canDetectOrientation()) {
             orientateListener.enable()
         }
+        orientationListener = orientateListener
 
         // threshold filter
         bindSeekBar(binding.thresholdSeekBar, splashFilter.configurationFilter.configurations.first {
@@ -681,9 +683,9 @@ class MainActivity : FragmentActivity(),
         sharedImageIntent.putExtra(ScreenshotActivity.TEXT_WATERMARK_ARG, "Replace Color")
         sharedImageIntent.putExtra(ScreenshotActivity.IS_VIDEO_ARG, true)
         sharedImageIntent.putExtra(ScreenshotActivity.IS_PRO_ARG, _isPro)
-        // This sets the transition to use when the share screen is opened.
-        overridePendingTransition(android.R.anim.linear_interpolator, R.anim.screenshot_anim)
         startActivity(sharedImageIntent)
+        // This sets the transition to use when the share screen is opened.
+        overridePendingTransition(R.anim.screenshot_anim, 0)
     }
 
     private fun bounceAnimation(picker: View) {
@@ -769,8 +771,8 @@ class MainActivity : FragmentActivity(),
                     sharedImageIntent.putExtra(ScreenshotActivity.TEXT_WATERMARK_ARG, "Replace Color Cam")
                     sharedImageIntent.putExtra(ScreenshotActivity.IS_VIDEO_ARG, false)
                     sharedImageIntent.putExtra(ScreenshotActivity.IS_PRO_ARG, _isPro)
-                    overridePendingTransition(android.R.anim.linear_interpolator, R.anim.screenshot_anim)
                     startActivity(sharedImageIntent)
+                    overridePendingTransition(R.anim.screenshot_anim, 0)
                 } else {
                     FirebaseCrashlytics.getInstance().recordException(RuntimeException("Could not save the image into disk onBitmapAvailable"))
                     Toast.makeText(
@@ -810,8 +812,8 @@ class MainActivity : FragmentActivity(),
                 sharedImageIntent.putExtra(ScreenshotActivity.TEXT_WATERMARK_ARG, "Replace Color")
                 sharedImageIntent.putExtra(ScreenshotActivity.IS_VIDEO_ARG, false)
                 sharedImageIntent.putExtra(ScreenshotActivity.IS_PRO_ARG, _isPro)
-                overridePendingTransition(android.R.anim.linear_interpolator, R.anim.screenshot_anim)
                 startActivity(sharedImageIntent)
+                overridePendingTransition(R.anim.screenshot_anim, 0)
             } else {
                 FirebaseCrashlytics.getInstance()
                     .recordException(Exception("Error saving image handleBitmapCreated lenght bmp " + bmp.byteCount ))
@@ -885,6 +887,7 @@ class MainActivity : FragmentActivity(),
                     binding.glSurface.requestRender()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    Toast.makeText(this, "Error while trying to read the image", Toast.LENGTH_LONG).show()
                 }
             }
         }
@@ -900,7 +903,7 @@ class MainActivity : FragmentActivity(),
             imagesFolder.mkdirs()
             val file = File(imagesFolder, "shared_image.png")
             val stream = FileOutputStream(file)
-            image.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+            image.compress(Bitmap.CompressFormat.PNG, 100, stream)
             stream.flush()
             stream.close()
             // The authority string must match the FileProvider declared for this app. Otherwise
@@ -1054,8 +1057,10 @@ class MainActivity : FragmentActivity(),
         // bar moves and colour picks each have to request their own redraw.
         binding.glSurface.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY)
         binding.glSurface.onResume()
-        // The recording counter restarts at 0 every time the activity is resumed.
+        // The recording counter restarts at 0 every time the activity is resumed, and a recording
+        // that onPause interrupted gets its per-second chain back, so it still stops at the limit.
         counterSecondsRecording = 0
+        if (isRecording) scheduleAction(handler, ::onSecondPassed)
         hideSystemUI()
 
     }
@@ -1079,12 +1084,13 @@ class MainActivity : FragmentActivity(),
         super.onPause()
         cameraHolder?.closeCamera()
         // Removing all pending callbacks stops the per-second recording counter while the activity
-        // is paused.
+        // is paused; onResume starts it again.
         handler.removeCallbacksAndMessages(null)
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        orientationListener?.disable()
     }
 
     private fun pauseCameraAndSurface() {

@@ -9,7 +9,7 @@ class OrientationListener(
     OrientationEventListener(application) {
     /**
      * Buckets device angles into 90-degree screen rotations; the exact boundary angles 45, 135,
-     * 235 and 315 fall to 0.
+     * 225 and 315 fall to 0.
      */
     override fun onOrientationChanged(orientation: Int) {
         val prevScreenOrientation = activity.screenOrientation
@@ -19,10 +19,10 @@ class OrientationListener(
         if(orientation in 46..134) {
             activity.screenOrientation =
                 ((270))
-        } else if(orientation in 136..234) {
+        } else if(orientation in 136..224) {
             activity.screenOrientation =
                 ((180))
-        } else if(orientation in 236..314) {
+        } else if(orientation in 226..314) {
             activity.screenOrientation =
                 ((90))
         } else {

@@ -51,11 +51,12 @@ class UniqColorApplication: Application() {
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     val updated = task.result
-                    firebaseRemoteConfig.activate()
-                    // Only updated when the fetch succeeds; on failure the defaults in the
-                    // companion object stay in effect.
-                    maxTimeVideoSeconds = firebaseRemoteConfig.getLong("max_time_video_seconds")
-                    maxTimeVideoSecondsPro = firebaseRemoteConfig.getLong("max_time_video_seconds_pro")
+                    // Only updated when the fetch succeeds, once the values are active; on failure
+                    // the defaults in the companion object stay in effect.
+                    firebaseRemoteConfig.activate().addOnCompleteListener {
+                        maxTimeVideoSeconds = firebaseRemoteConfig.getLong("max_time_video_seconds")
+                        maxTimeVideoSecondsPro = firebaseRemoteConfig.getLong("max_time_video_seconds_pro")
+                    }
                 }
             }
     }

@@ -77,14 +77,12 @@ class ScreenshotActivityTest {
         idle()
     }
 
-    /** Clicks share; returns the stream of the chooser that carries one (video share starts a second, empty one). */
+    /** Clicks share; returns the stream of the one chooser that it opens. */
     private fun share(a: Activity): Uri {
         click(a, R.id.share)
-        val choosers = generateSequence { shadowOf(a).nextStartedActivity }.toList()
-        assertTrue(choosers.all { it.action == Intent.ACTION_CHOOSER })
-        val stream = choosers.mapNotNull {
-            it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
-        }.single()
+        val chooser = generateSequence { shadowOf(a).nextStartedActivity }.toList().single()
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val stream = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals(AUTHORITY, stream.authority)
         return stream
     }
@@ -113,7 +111,7 @@ class ScreenshotActivityTest {
         assertEquals("shared_image_withmark.png", share(a).lastPathSegment)
         val values = save(a, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         assertTrue(values.getAsString(MediaStore.Images.Media.DISPLAY_NAME).startsWith("Replace Color"))
-        assertEquals("image/jpeg", values.getAsString(MediaStore.Images.Media.MIME_TYPE))
+        assertEquals("image/png", values.getAsString(MediaStore.Images.Media.MIME_TYPE))
 
         click(a, R.id.removewatermarkButton)
         assertEquals(View.GONE, button.visibility)

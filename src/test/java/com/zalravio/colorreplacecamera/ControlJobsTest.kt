@@ -113,6 +113,18 @@ class ControlJobsTest {
     }
 
     @Test
+    fun recordingLeftAndResumedStillStopsAtTheLimit() {
+        val controller = AppHost.launch().also { a = it.get() }
+        b.videoButton.performClick()
+        b.captureButton.performClick()
+        repeat(3) { seconds(1) }
+        controller.pause().resume()
+        repeat(UniqColorApplication.maxTimeVideoSeconds.toInt() + 1) { seconds(1) }
+        assertFalse(a.isRecording)
+        assertEquals(ScreenshotActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+    }
+
+    @Test
     fun switchCameraReopensWithTheFrontLens() {
         start()
         AppHost.surfaceUp(a)

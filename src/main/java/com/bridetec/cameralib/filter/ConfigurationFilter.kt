@@ -1,8 +1,8 @@
 package com.bridetec.cameralib.filter
 
 /**
- * Equality matches configurations by name, so list order does not matter; hashCode is left as
- * inherited.
+ * Equality matches configurations by name, so list order does not matter; hashCode agrees
+ * with it.
  */
 class ConfigurationFilter(var configurations: MutableList<Configuration> = mutableListOf()) {
 
@@ -49,4 +49,6 @@ class ConfigurationFilter(var configurations: MutableList<Configuration> = mutab
 
         return !filtersEqual
     }
+
+    override fun hashCode(): Int = configurations.associateBy { it.name }.hashCode()
 }

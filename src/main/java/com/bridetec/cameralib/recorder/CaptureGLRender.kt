@@ -276,7 +276,7 @@ class CaptureGLRender (
 		    val buffer = ByteBuffer.allocateDirect(4)
 
 		    // Read the single pixel under the pick point (GL origin is bottom-left)
-		    glReadPixels(pointColorPick.x.toInt(), targetHeight - pointColorPick.y.toInt(), 1, 1, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer)
+		    glReadPixels(pointColorPick.x.toInt(), targetHeight - 1 - pointColorPick.y.toInt(), 1, 1, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer)
 		    // Java formats a negative Byte as its unsigned value, so 0xFF comes out as "FF", not
 		    // "-1". Alpha is dropped, so parseColor returns an opaque colour.
 		    val r = String.format("%02X", buffer[0])
@@ -288,12 +288,14 @@ class CaptureGLRender (
 	    }
     }
 
+	@Volatile
 	var colorPick = false
+	@Volatile
 	var pointColorPick: PointF = PointF()
 
 	fun readPixelColorAt(x: Float, y: Float) {
-		colorPick = true
 		pointColorPick = PointF(x, y)
+		colorPick = true
 	}
 
 	private var bitmapMode = false

@@ -44,16 +44,17 @@ class BitmapUtils {
          */
         fun getOrientationExif(app: Application, data: Uri): Int {
             return try {
-                val ins = app.contentResolver.openInputStream(data)
-                val ei: ExifInterface
-                // Newer platforms read EXIF from the content stream; older ones read a file path,
-                // which only works for file-backed URIs.
-                ei = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                    ExifInterface(ins!!)
-                } else {
-                    ExifInterface(data.path!!)
+                app.contentResolver.openInputStream(data).use { ins ->
+                    val ei: ExifInterface
+                    // Newer platforms read EXIF from the content stream; older ones read a file
+                    // path, which only works for file-backed URIs.
+                    ei = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                        ExifInterface(ins!!)
+                    } else {
+                        ExifInterface(data.path!!)
+                    }
+                    ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
                 }
-                ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             } catch (e: IOException) {
                 e.printStackTrace()
                 0
