@@ -17,13 +17,13 @@ class ColorPickedListener(private val justSetListener: Ref.BooleanRef,
                           private val activity:MainActivity) :
     ColorEnvelopeListener,ColorPickerViewListener {
     override fun onColorSelected(envelope: ColorEnvelope?, fromUser: Boolean) {
-        // A programmatic set leaves colrSelected1 and the tutorial untouched; the filter below is
+        // A programmatic set leaves replacementColor and the tutorial untouched; the filter below is
         // rebuilt either way.
         if(!justSetListener.element) {
             activity.binding.removeColorPicker1View.visibility =
                 View.VISIBLE
             // A null envelope stores MIN_VALUE, which the filter treats as no color selected.
-            activity.colrSelected1 = envelope?.color ?: Integer.MIN_VALUE
+            activity.replacementColor = envelope?.color ?: Integer.MIN_VALUE
 
             // Debounced by 100 ms so a drag across the picker advances the tutorial once rather
             // than on every event.
@@ -40,18 +40,18 @@ class ColorPickedListener(private val justSetListener: Ref.BooleanRef,
         activity.binding.glSurface.mRenderer.changeFilter(
             SplashFilter(25,
                 // color channels scaled to 0..1000, MIN_VALUE when no color is selected
-                if (activity.colrSelected!=Integer.MIN_VALUE)
-                    (Color.red(activity.colrSelected) / 255f * 1000).toInt() else Integer.MIN_VALUE,
-                if (activity.colrSelected!=Integer.MIN_VALUE)
-                    (Color.green(activity.colrSelected) / 255f * 1000).toInt() else Integer.MIN_VALUE,
-                if (activity.colrSelected!=Integer.MIN_VALUE)
-                    (Color.blue(activity.colrSelected) / 255f * 1000).toInt() else Integer.MIN_VALUE,
-                if (activity.colrSelected1!=Integer.MIN_VALUE)
-                    (Color.red(activity.colrSelected1) / 255f * 1000).toInt() else Integer.MIN_VALUE,
-                if (activity.colrSelected1!=Integer.MIN_VALUE)
-                    (Color.green(activity.colrSelected1) / 255f * 1000).toInt() else Integer.MIN_VALUE,
-                if (activity.colrSelected1!=Integer.MIN_VALUE)
-                    (Color.blue(activity.colrSelected1) / 255f * 1000).toInt() else Integer.MIN_VALUE
+                if (activity.pickedColor!=Integer.MIN_VALUE)
+                    (Color.red(activity.pickedColor) / 255f * 1000).toInt() else Integer.MIN_VALUE,
+                if (activity.pickedColor!=Integer.MIN_VALUE)
+                    (Color.green(activity.pickedColor) / 255f * 1000).toInt() else Integer.MIN_VALUE,
+                if (activity.pickedColor!=Integer.MIN_VALUE)
+                    (Color.blue(activity.pickedColor) / 255f * 1000).toInt() else Integer.MIN_VALUE,
+                if (activity.replacementColor!=Integer.MIN_VALUE)
+                    (Color.red(activity.replacementColor) / 255f * 1000).toInt() else Integer.MIN_VALUE,
+                if (activity.replacementColor!=Integer.MIN_VALUE)
+                    (Color.green(activity.replacementColor) / 255f * 1000).toInt() else Integer.MIN_VALUE,
+                if (activity.replacementColor!=Integer.MIN_VALUE)
+                    (Color.blue(activity.replacementColor) / 255f * 1000).toInt() else Integer.MIN_VALUE
             )
         )
 

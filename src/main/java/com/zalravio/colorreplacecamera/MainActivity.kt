@@ -105,9 +105,8 @@ class MainActivity : FragmentActivity(),
 
     lateinit var currentPickerView: View
     var inc = 0
-    var colrSelected: Int = Int.MIN_VALUE
-    var colrSelected1: Int = Int.MIN_VALUE
-    var colrSelected2: Int = Int.MIN_VALUE
+    var pickedColor: Int = Int.MIN_VALUE
+    var replacementColor: Int = Int.MIN_VALUE
     var screenOrientation = 0
     private var orientationListener: OrientationEventListener? = null
     lateinit var _billingManager: BillingManager
@@ -270,8 +269,8 @@ class MainActivity : FragmentActivity(),
 
     fun rotateIcons(orientation: Int) {
         //Animate captureButton and colorPicks
-        val orientationv = orientation.toFloat()
-        val rotateAnimation = RotateAnimation(0f, orientationv,
+        val degrees = orientation.toFloat()
+        val rotateAnimation = RotateAnimation(0f, degrees,
             Animation.RELATIVE_TO_SELF, 0.5f,
             Animation.RELATIVE_TO_SELF, 0.5f)
         // fillEnabled and fillAfter keep the button at its rotated angle once the animation
@@ -280,12 +279,12 @@ class MainActivity : FragmentActivity(),
         rotateAnimation.fillAfter = true
         rotateAnimation.duration = 200
         rotateAnimation.interpolator = LinearInterpolator()
-        binding.modeColorSelectButton!!.startAnimation(rotateAnimation)
+        binding.modeColorSelectButton.startAnimation(rotateAnimation)
 
-        binding.switchCameraButton.animate().rotation(orientationv).setDuration(200).start()
-        binding.galleryButton.animate().rotation(orientationv).setDuration(200).start()
-        binding.captureButton.animate().rotation(orientationv).setDuration(200).start()
-        binding.colorInspector!!.animate().rotation(orientationv).setDuration(200).start()
+        binding.switchCameraButton.animate().rotation(degrees).setDuration(200).start()
+        binding.galleryButton.animate().rotation(degrees).setDuration(200).start()
+        binding.captureButton.animate().rotation(degrees).setDuration(200).start()
+        binding.colorInspector.animate().rotation(degrees).setDuration(200).start()
     }
 
     private fun initializeTutorial() {
@@ -293,7 +292,7 @@ class MainActivity : FragmentActivity(),
         binding.surfaceContainer.addView(touchTutorialView)
 
 
-        binding.tutorialGotit1!!.setOnClickListener { view ->
+        binding.tutorialGotit1.setOnClickListener { view ->
             tutorialManager.next()
         }
 
@@ -340,10 +339,10 @@ class MainActivity : FragmentActivity(),
         }
 
         binding.captureButton.setOnClickListener { view ->
-            val firebaseAnalytics1: FirebaseAnalytics = FirebaseAnalytics.getInstance(this)
-            val bundle1 = Bundle()
+            val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(this)
+            val bundle = Bundle()
             if (isVideoSelected) {
-                firebaseAnalytics1.logEvent("capture_video", bundle1)
+                firebaseAnalytics.logEvent("capture_video", bundle)
                 if (!isRecording) {
 
                     isRecording = true
@@ -354,11 +353,11 @@ class MainActivity : FragmentActivity(),
                     stopRecording()
                 }
             } else {
-                firebaseAnalytics1.logEvent("capture_screen", bundle1)
+                firebaseAnalytics.logEvent("capture_screen", bundle)
                 // The watermark is turned off for the screenshot. The capture callbacks turn it
                 // back on afterwards.
                 captureGLRender.drawWatermark = false
-                binding.glSurface.mRenderer!!.screenshot()
+                binding.glSurface.mRenderer.screenshot()
                 //capture screenshot of the final scene from glSurface
                 binding.glSurface.requestRender()
             }
@@ -438,7 +437,7 @@ class MainActivity : FragmentActivity(),
 
         }
         //listen on touchglSurface
-        val listener1 =
+        val touchListener =
             View.OnTouchListener { v: View?, event: MotionEvent ->
                 if(tutorialManager.currentIndex == 0) {
                     tutorialManager.next()
@@ -452,12 +451,12 @@ class MainActivity : FragmentActivity(),
                 var offX = -20
                 var offY = 0
                 if (screenOrientation == 270 ) {
-                    offX = if (event.x - binding.colorInspector.height < 0) -20 else -binding.colorInspector!!.height
+                    offX = if (event.x - binding.colorInspector.height < 0) -20 else -binding.colorInspector.height
 
                 } else if (screenOrientation == 90) {
-                    offX = if (event.x - binding.colorInspector.height < 0) 20 else 2 * binding.colorInspector!!.height
+                    offX = if (event.x - binding.colorInspector.height < 0) 20 else 2 * binding.colorInspector.height
                 } else {
-                    offY = if (event.y - binding.colorInspector.height < 0) -20 else -binding.colorInspector!!.height
+                    offY = if (event.y - binding.colorInspector.height < 0) -20 else -binding.colorInspector.height
                     // In portrait only the vertical offset applies.
                     offX = 0
                 }
@@ -466,11 +465,11 @@ class MainActivity : FragmentActivity(),
 
                 true
             }
-        binding.glSurface.setOnTouchListener(listener1)
+        binding.glSurface.setOnTouchListener(touchListener)
 
-        binding.goProButton?.setOnClickListener{
+        binding.goProButton.setOnClickListener{
             val activityContext = this
-            val event = FirebaseAnalytics.getInstance(activityContext)
+            val analytics = FirebaseAnalytics.getInstance(activityContext)
             val dialogView =
                 LayoutInflater.from(activityContext).inflate(R.layout.gopro_layout, null)
             val watchAdWatermark = dialogView.findViewById<Button>(R.id.watchAdWatermark)
@@ -478,7 +477,7 @@ class MainActivity : FragmentActivity(),
 
             val dialog =
                 AlertDialog.Builder(activityContext).setView(dialogView).setNegativeButton(getString(android.R.string.no)) { dialogInterface, i ->
-                    event.logEvent("no_watch_ad_no_buy",
+                    analytics.logEvent("no_watch_ad_no_buy",
                         Bundle.EMPTY
                     )
                     hideSystemUI()
@@ -492,12 +491,11 @@ class MainActivity : FragmentActivity(),
 
                 }.show()
 
-            val gorpoAnalytics = Bundle()
-            gorpoAnalytics.putCharSequence("gorpo", "button_pushed")
-            event.logEvent("go_pro", gorpoAnalytics)
+            val goProAnalytics = Bundle()
+            goProAnalytics.putCharSequence("gorpo", "button_pushed")
+            analytics.logEvent("go_pro", goProAnalytics)
             watchAdWatermark.setOnClickListener {
-                val instance: FirebaseAnalytics = FirebaseAnalytics.getInstance(this)
-                instance.logEvent("removeMark", Bundle.EMPTY)
+                FirebaseAnalytics.getInstance(this).logEvent("removeMark", Bundle.EMPTY)
                 rewardManager.displayAdWithReward(this,
                     object : OnRewardListener {
                         override fun onRewarded() {
@@ -513,9 +511,7 @@ class MainActivity : FragmentActivity(),
             }
 
             buyButton.setOnClickListener { buyLayout ->
-                val event1: FirebaseAnalytics =
-                    FirebaseAnalytics.getInstance(activityContext)
-                event1.logEvent("yes_buy", Bundle.EMPTY)
+                FirebaseAnalytics.getInstance(activityContext).logEvent("yes_buy", Bundle.EMPTY)
                 // The purchase flow is started only once product details have been loaded. Until
                 // then, the user is asked to try again.
                 if (_billingManager.skuDetails != null) {
@@ -531,7 +527,7 @@ class MainActivity : FragmentActivity(),
             }
         }
 
-        colrSelected1 = Int.MIN_VALUE
+        replacementColor = Int.MIN_VALUE
         // The colour listener fires once as soon as it is attached, and that call only reports the
         // initial colour. This flag swallows that one call so it is not taken as a user pick.
         val justSetListener = Ref.BooleanRef().apply { element = true }
@@ -542,9 +538,9 @@ class MainActivity : FragmentActivity(),
                     justSetListener.element = false
                     return
                 }
-                // Int.MIN_VALUE in colrSelected1 means no second colour is chosen. The remove
+                // Int.MIN_VALUE in replacementColor means no second colour is chosen. The remove
                 // action writes the same value back.
-                colrSelected1 = envelope.color
+                replacementColor = envelope.color
                 binding.removeColorPicker1View.visibility = View.VISIBLE
                 binding.glSurface.requestRender()
             }
@@ -557,10 +553,10 @@ class MainActivity : FragmentActivity(),
             // only then is the initial colour reset before the listener is attached again. Without
             // this, the reset would be recorded as a new selection, and the remove button would
             // show again.
-            colrSelected1 = Int.MIN_VALUE
+            replacementColor = Int.MIN_VALUE
             binding.colorPalettePickerView.setColorListener(null)
             justSetListener.element = true
-            binding.colorPalettePickerView.setInitialColor(colrSelected1)
+            binding.colorPalettePickerView.setInitialColor(replacementColor)
             binding.removeColorPicker1View.visibility = View.GONE
             binding.colorPalettePickerView.setColorListener(onColorSelectedListener)
             if (bitmap != null) {
@@ -584,7 +580,7 @@ class MainActivity : FragmentActivity(),
             // Code to execute after 1 second passes
             if (counterSecondsRecording < if (_isPro) UniqColorApplication.maxTimeVideoSecondsPro else UniqColorApplication.maxTimeVideoSeconds) {
                 counterSecondsRecording++
-                binding.recordingText?.visibility = View.VISIBLE
+                binding.recordingText.visibility = View.VISIBLE
                 binding.recordingText.text = counterSecondsRecording.toString()
                 scheduleAction(handler, ::onSecondPassed)
             } else {
@@ -594,7 +590,7 @@ class MainActivity : FragmentActivity(),
     }
 
     private fun stopRecording() {
-        binding.recordingText?.visibility = View.GONE
+        binding.recordingText.visibility = View.GONE
         isRecording = false
         captureGLRender.changeRecordingState(isRecording)
         binding.captureButton.setImageDrawable(getDrawable(R.drawable.ic_videocam_black_24dp))
@@ -706,7 +702,7 @@ class MainActivity : FragmentActivity(),
         moveFrameToPicker(picker)
         // The ratio is unselected size over selected size. While both keep their Float.MIN_VALUE
         // start value, the ratio is 1 and the animation does not change the size.
-        val scale = unselectedPickerDimen / selectedPickerDimen * 1f
+        val scale = unselectedPickerDimen / selectedPickerDimen
         val scaleAnimation = ScaleAnimation(
             scale, 1f, scale, 1f,
             Animation.RELATIVE_TO_SELF, 0.5f,
@@ -724,7 +720,7 @@ class MainActivity : FragmentActivity(),
     }
 
     private fun animateUnselectPicker(picker: View) {
-        val scale = unselectedPickerDimen / selectedPickerDimen * 1f
+        val scale = unselectedPickerDimen / selectedPickerDimen
         val scaleAnimation = ScaleAnimation(
             1f, scale, 1f, scale,
             Animation.RELATIVE_TO_SELF, 0.5f,
@@ -747,25 +743,23 @@ class MainActivity : FragmentActivity(),
     }
 
     override fun onBitmapAvailable(bmp: Bitmap) {
-        val self = this
-
-        self.runOnUiThread {
-            var b1 = bmp
+        runOnUiThread {
+            var picture = bmp
             // Landscape captures are rotated back by 360 minus the bucket. For example, 90 becomes
             // a 270° rotation, so the saved image matches the way the device was held.
             if (screenOrientation == 90 || screenOrientation == 270) {
                 val matrix = Matrix()
                 matrix.postRotate(360f - screenOrientation)
-                b1 = Bitmap.createBitmap(b1, 0, 0, b1.width, b1.height, matrix, true)
+                picture = Bitmap.createBitmap(picture, 0, 0, picture.width, picture.height, matrix, true)
             }
-            val activityContext: Context = self
+            val activityContext: Context = this
             val watermarked = BitmapUtils.drawTextOnBitmap(
-                activityContext, b1, "Replace Color Cam"
+                activityContext, picture, "Replace Color Cam"
             )
             try {
                 val uri = saveImage(watermarked)
                 if (uri != null) {
-                    val sharedImageIntent = Intent(self, ScreenshotActivity::class.java)
+                    val sharedImageIntent = Intent(this, ScreenshotActivity::class.java)
                     sharedImageIntent.putExtra(ScreenshotActivity.URI_ARG, uri)
                     sharedImageIntent.putExtra(ScreenshotActivity.HAS_WATERMARK_ARG, saveWithWatermark)
                     sharedImageIntent.putExtra(ScreenshotActivity.TEXT_WATERMARK_ARG, "Replace Color Cam")
@@ -776,7 +770,7 @@ class MainActivity : FragmentActivity(),
                 } else {
                     FirebaseCrashlytics.getInstance().recordException(RuntimeException("Could not save the image into disk onBitmapAvailable"))
                     Toast.makeText(
-                        self,
+                        this,
                         "Error while trying to write file for sharing",
                         Toast.LENGTH_LONG
                     ).show()
@@ -801,12 +795,10 @@ class MainActivity : FragmentActivity(),
     }
 
     override fun handleBitmapCreated(bmp: Bitmap) {
-        val self = this
-
-        self.runOnUiThread {
+        runOnUiThread {
             val uri = saveImage(bmp)
             if (uri != null) {
-                val sharedImageIntent = Intent(self, ScreenshotActivity::class.java)
+                val sharedImageIntent = Intent(this, ScreenshotActivity::class.java)
                 sharedImageIntent.putExtra(ScreenshotActivity.URI_ARG, uri)
                 sharedImageIntent.putExtra(ScreenshotActivity.HAS_WATERMARK_ARG, saveWithWatermark)
                 sharedImageIntent.putExtra(ScreenshotActivity.TEXT_WATERMARK_ARG, "Replace Color")
@@ -819,7 +811,7 @@ class MainActivity : FragmentActivity(),
                     .recordException(Exception("Error saving image handleBitmapCreated lenght bmp " + bmp.byteCount ))
 
                 Toast.makeText(
-                    self,
+                    this,
                     "Error while trying to write file for sharing",
                     Toast.LENGTH_LONG
                 ).show()
@@ -839,15 +831,16 @@ class MainActivity : FragmentActivity(),
             binding.colorInspectorBackground.backgroundTintList = colorStateList
             val tintList = currentPickerView.backgroundTintList
             if (currentPickerView == binding.colorPickerView) {
-                // Only picks made while the main picker is current are stored in colrSelected.
-                colrSelected = tintList?.defaultColor!!
+                // Only picks made while the main picker is current are stored in pickedColor.
+                pickedColor = tintList?.defaultColor!!
             }
         }
     }
 
     private fun hideSystemUI() {
         // immersive sticky, fullscreen, stable fullscreen layout
-        window.decorView.systemUiVisibility = 5380
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
+            View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
     }
 
     /**
@@ -879,7 +872,7 @@ class MainActivity : FragmentActivity(),
                         bitmap
                     }
                     if (rotatedBitmap != null) {
-                        binding.glSurface!!.mRenderer!!.loadBitmapTexture(rotatedBitmap)
+                        binding.glSurface.mRenderer.loadBitmapTexture(rotatedBitmap)
                     }
                     // The flash has no effect on a still image, so it is hidden in gallery mode.
                     // Reopening the camera shows it again.
@@ -949,7 +942,7 @@ class MainActivity : FragmentActivity(),
 
     private fun displayBitmap() {
         if (bitmap != null) {
-            binding.glSurface.mRenderer!!.loadBitmapTexture(bitmap!!)
+            binding.glSurface.mRenderer.loadBitmapTexture(bitmap!!)
         }
     }
 
@@ -997,7 +990,7 @@ class MainActivity : FragmentActivity(),
         }
         // Any loaded gallery texture is released before the camera opens, so the live preview
         // replaces the still image.
-        binding.glSurface.mRenderer!!.releaseBitmapTexture()
+        binding.glSurface.mRenderer.releaseBitmapTexture()
         cameraHolder?.openCamera(
             surface,
             width,
@@ -1031,8 +1024,8 @@ class MainActivity : FragmentActivity(),
     override fun onResume() {
         super.onResume()
 
-        val isPermissionGranteded = PermissionHelper.hasCameraPermission(this)
-        if (!isPermissionGranteded) {
+        val isPermissionGranted = PermissionHelper.hasCameraPermission(this)
+        if (!isPermissionGranted) {
             PermissionHelper.requestCameraPermission(
                 this,
                 false
@@ -1105,8 +1098,8 @@ class MainActivity : FragmentActivity(),
         // the stored texture but still register the frame listener and reset the recording state.
         if(surfaceTexture == null) {
             surfaceTexture = surface
-            val isPermissionGranteded = PermissionHelper.hasCameraPermission(this)
-            if (!isPermissionGranteded) {
+            val isPermissionGranted = PermissionHelper.hasCameraPermission(this)
+            if (!isPermissionGranted) {
                 PermissionHelper.requestCameraPermission(
                     this,
                     false

@@ -14,27 +14,26 @@ class SeekBarChangeListener(private val configuration:ConfigurationFilter.Config
     SeekBar.OnSeekBarChangeListener {
 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-        val conf = configuration
         // Progress starts at 0, so the minimum is added as an offset: progress 10 with a minimum
         // of 5 gives a threshold of 5 + 10 = 15.
-        conf.currentValue = (progress + conf.minimiumValue)
+        configuration.currentValue = (progress + configuration.minimumValue)
         // Channels are rescaled from 0..255 to 0..1000, so red 128 becomes (128 / 255 *
         // 1000).toInt() = 501; an unselected color passes MIN_VALUE in all three channels.
         activity.binding.glSurface.mRenderer.changeFilter(
-            SplashFilter(conf.currentValue,
+            SplashFilter(configuration.currentValue,
                 // color channels scaled to 0..1000, MIN_VALUE when no color is selected
-                if (activity.colrSelected!=Integer.MIN_VALUE)
-                (Color.red(activity.colrSelected) / 255f * 1000).toInt() else Integer.MIN_VALUE,
-                if (activity.colrSelected!=Integer.MIN_VALUE)
-                (Color.green(activity.colrSelected) / 255f * 1000).toInt() else Integer.MIN_VALUE,
-                if (activity.colrSelected!=Integer.MIN_VALUE)
-                (Color.blue(activity.colrSelected) / 255f * 1000).toInt() else Integer.MIN_VALUE,
-                if (activity.colrSelected1!=Integer.MIN_VALUE)
-                (Color.red(activity.colrSelected1) / 255f * 1000).toInt() else Integer.MIN_VALUE,
-                if (activity.colrSelected1!=Integer.MIN_VALUE)
-                (Color.green(activity.colrSelected1) / 255f * 1000).toInt() else Integer.MIN_VALUE,
-                if (activity.colrSelected1!=Integer.MIN_VALUE)
-                (Color.blue(activity.colrSelected1) / 255f * 1000).toInt() else Integer.MIN_VALUE
+                if (activity.pickedColor!=Integer.MIN_VALUE)
+                (Color.red(activity.pickedColor) / 255f * 1000).toInt() else Integer.MIN_VALUE,
+                if (activity.pickedColor!=Integer.MIN_VALUE)
+                (Color.green(activity.pickedColor) / 255f * 1000).toInt() else Integer.MIN_VALUE,
+                if (activity.pickedColor!=Integer.MIN_VALUE)
+                (Color.blue(activity.pickedColor) / 255f * 1000).toInt() else Integer.MIN_VALUE,
+                if (activity.replacementColor!=Integer.MIN_VALUE)
+                (Color.red(activity.replacementColor) / 255f * 1000).toInt() else Integer.MIN_VALUE,
+                if (activity.replacementColor!=Integer.MIN_VALUE)
+                (Color.green(activity.replacementColor) / 255f * 1000).toInt() else Integer.MIN_VALUE,
+                if (activity.replacementColor!=Integer.MIN_VALUE)
+                (Color.blue(activity.replacementColor) / 255f * 1000).toInt() else Integer.MIN_VALUE
             )
         )
 

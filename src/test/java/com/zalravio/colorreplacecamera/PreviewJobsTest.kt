@@ -90,7 +90,7 @@ class PreviewJobsTest {
         assertTrue(activity.tutorialManager.currentIndex != 0)
 
         AppHost.frame(activity)
-        assertEquals(Color.BLACK, activity.colrSelected)
+        assertEquals(Color.BLACK, activity.pickedColor)
         assertEquals(Color.BLACK, activity.binding.colorPickerView.backgroundTintList!!.defaultColor)
     }
 
@@ -98,7 +98,7 @@ class PreviewJobsTest {
     fun j4PaletteColourReachesTheRenderer() {
         val activity = started()
         activity.binding.colorPalettePickerView.fireColorListener(Color.RED, true)
-        assertEquals(Color.RED, activity.colrSelected1)
+        assertEquals(Color.RED, activity.replacementColor)
         assertEquals(View.VISIBLE, activity.binding.removeColorPicker1View.visibility)
         val filter = activity.pendingFilter()!!
         assertTrue(filter is SplashFilter)
@@ -115,7 +115,7 @@ class PreviewJobsTest {
         activity.binding.colorPalettePickerView.fireColorListener(Color.RED, true)
         activity.binding.removeColorPicker1View.performClick()
         AppHost.idle()
-        assertEquals(Int.MIN_VALUE, activity.colrSelected1)
+        assertEquals(Int.MIN_VALUE, activity.replacementColor)
         assertEquals(View.GONE, activity.binding.removeColorPicker1View.visibility)
     }
 

@@ -9,7 +9,7 @@ class ConfigurationFilter(var configurations: MutableList<Configuration> = mutab
     data class Configuration(
         val name: String,
         val defaultValue: Int,
-        val minimiumValue: Int,
+        val minimumValue: Int,
         val maximumValue: Int,
         var currentValue: Int = defaultValue,
         var visible: Boolean = false,
