@@ -12,7 +12,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
-class InterstitialAdsManager(private val interestialUnitKey: String) {
+class InterstitialAdsManager(private val interstitialUnitKey: String) {
     private val TAG = InterstitialAdsManager::class.java.name
     /**
      * Pool of loaded ads; show() takes the first and removes it once it has been used.
@@ -47,7 +47,7 @@ class InterstitialAdsManager(private val interestialUnitKey: String) {
     suspend fun loadAd(context: Context) = suspendCoroutine {
         val adRequest = AdRequest.Builder().build()
 
-        InterstitialAd.load(context, interestialUnitKey, adRequest, object : InterstitialAdLoadCallback() {
+        InterstitialAd.load(context, interstitialUnitKey, adRequest, object : InterstitialAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 Log.d(TAG, adError.toString())
                 it.resume(Unit)
@@ -69,7 +69,7 @@ class InterstitialAdsManager(private val interestialUnitKey: String) {
 
         InterstitialAd.load(
                 context,
-                interestialUnitKey,
+                interstitialUnitKey,
                 adRequest,
                 object : InterstitialAdLoadCallback() {
                     override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -84,7 +84,7 @@ class InterstitialAdsManager(private val interestialUnitKey: String) {
                 });
     }
 
-    private suspend fun _reloadIfNeeded(activity: Activity) {
+    private suspend fun reloadIfNeeded(activity: Activity) {
         if (mListInterstitialAd.isEmpty()) {
             loadAd(activity)
         }
@@ -115,7 +115,7 @@ class InterstitialAdsManager(private val interestialUnitKey: String) {
                     }
                 }
 
-                adToShow?.fullScreenContentCallback = object : FullScreenContentCallback() {
+                adToShow.fullScreenContentCallback = object : FullScreenContentCallback() {
 
                     override fun onAdClicked() {
                         // Called when a click is recorded for an ad.
@@ -154,7 +154,7 @@ class InterstitialAdsManager(private val interestialUnitKey: String) {
                 }
                 // Show returns before any callback, so the coroutine stays suspended until a
                 // click, dismiss or failure calls resumeOnce.
-                adToShow?.show(activity)
+                adToShow.show(activity)
             } else {
                 Log.d(TAG, "The interstitial ad wasn't ready yet.")
                 it.resume(Unit)
@@ -162,7 +162,7 @@ class InterstitialAdsManager(private val interestialUnitKey: String) {
         }.also {
             // Runs after the ad's callbacks resume, and waits for a fresh load only when the pool
             // is empty, so the caller's show() returns after that load completes or fails.
-            this@InterstitialAdsManager._reloadIfNeeded(activity)
+            this@InterstitialAdsManager.reloadIfNeeded(activity)
             Log.d(TAG, "FINISH!!!")
         }
     }

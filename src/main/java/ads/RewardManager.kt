@@ -16,7 +16,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
  * Holds loaded rewarded ads; the test flag passed to loading selects which unit key is used.
  */
 class RewardManager(private val testKey: String, private val releaseKey: String) {
-    private var mRewardedAd = mutableListOf<RewardedAd>()
+    private var mRewardedAds = mutableListOf<RewardedAd>()
     private val TAG = RewardManager::class.java.canonicalName
 
     /**
@@ -39,7 +39,7 @@ class RewardManager(private val testKey: String, private val releaseKey: String)
     fun loadRewardedVideoAd(context: Context, test: Boolean) {
 
         //SECTION Test Device
-        val unitKeyAs = if (test) {
+        val unitKey = if (test) {
             testKey
         } else {
             Log.i("ADMOD Video", "Using Release key")
@@ -66,7 +66,7 @@ class RewardManager(private val testKey: String, private val releaseKey: String)
 
         RewardedAd.load(
                 context,
-                unitKeyAs,
+                unitKey,
                 adRequest,
                 object : RewardedAdLoadCallback() {
                     override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -76,45 +76,43 @@ class RewardManager(private val testKey: String, private val releaseKey: String)
                     override fun onAdLoaded(rewardedAd: RewardedAd) {
                         Log.d(TAG, "Ad was loaded.")
                         // Ads are appended, so repeated loads without showing let the pool grow.
-                        this@RewardManager.mRewardedAd.add(rewardedAd)
+                        this@RewardManager.mRewardedAds.add(rewardedAd)
                     }
                 });
     }
 
 
-    fun displayAdWithReward(acticvity: Activity, listenerParam: OnRewardListener, test: Boolean = false) {
+    fun displayAdWithReward(activity: Activity, listener: OnRewardListener, test: Boolean = false) {
 
-        if (this.mRewardedAd.isNotEmpty()) {
-            val add = this.mRewardedAd.first()
-            add?.let {
+        if (this.mRewardedAds.isNotEmpty()) {
+            val ad = this.mRewardedAds.first()
+            ad.let {
                 it.fullScreenContentCallback = object : FullScreenContentCallback() {
                     override fun onAdShowedFullScreenContent() {
                         Log.d(TAG, "Ad was shown.")
                         // A shown ad is used up, so a display before its dismissal takes the next one.
-                        this@RewardManager.mRewardedAd.remove(add)
+                        this@RewardManager.mRewardedAds.remove(ad)
                     }
 
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         Log.e(TAG, "Ad failed to show.")
-                        this@RewardManager.mRewardedAd.remove(add)
-                        loadRewardedVideoAd(acticvity, test)
+                        this@RewardManager.mRewardedAds.remove(ad)
+                        loadRewardedVideoAd(activity, test)
                     }
 
                     override fun onAdDismissedFullScreenContent() {
                         Log.d(TAG, "Ad was dismissed.")
                         // Drop the shown ad so it isn't shown a second time.
-                        this@RewardManager.mRewardedAd.remove(add)
+                        this@RewardManager.mRewardedAds.remove(ad)
                         // Reloads with the same test flag given to this display call, so the
                         // replacement comes from the same unit key.
-                        loadRewardedVideoAd(acticvity, test)
+                        loadRewardedVideoAd(activity, test)
                     }
                 }
                 // The reward lambda can run before dismissal; the listener is called once per
                 // earned reward, independent of the dismiss callback.
-                it.show(acticvity) { rewardItem ->
-                    val rewardAmount = rewardItem.amount
-                    val rewardType = rewardItem.type
-                    listenerParam.onRewarded()
+                it.show(activity) { rewardItem ->
+                    listener.onRewarded()
                     Log.d(TAG, "User earned the reward.")
                 }
             }
