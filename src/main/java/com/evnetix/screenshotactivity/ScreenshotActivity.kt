@@ -50,7 +50,7 @@ class ScreenshotActivity : AppCompatActivity(),
     TextureView.SurfaceTextureListener, MoviePlayer.PlayerFeedback {
     private val PERMISSIONS_FOR_STORAGE = 665
     var orientation = 90
-    var boolPressd = false
+    var isBackPressed = false
     //ads
     private val interstitialInstance = InterstitialAdsManager.getInstance()
     private val TAG: String = "ScreenshotActivity"
@@ -97,7 +97,7 @@ class ScreenshotActivity : AppCompatActivity(),
     }
     private fun getCapturedImage(selectedPhotoUri: Uri): Bitmap {
         val bitmap = when {
-            Build.VERSION.SDK_INT < 28 -> MediaStore.Images.Media.getBitmap(
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.P -> MediaStore.Images.Media.getBitmap(
                 contentResolver,
                 selectedPhotoUri
             )
@@ -173,10 +173,10 @@ class ScreenshotActivity : AppCompatActivity(),
         }else
         {
             // video file video_splash_cam.mp4 from cacheDir ("${cacheDir}/images")
-            var shareImageFile = File(cacheDir, "images")
+            var imagesFolder = File(cacheDir, "images")
             // The video is read from the same cache folder that the watermarked image copies go
             // to.
-            videoFile = File(shareImageFile, "video_splash_cam.mp4")
+            videoFile = File(imagesFolder, "video_splash_cam.mp4")
 
             findViewById<TextureView>(R.id.movieTextureView)?.visibility = View.VISIBLE
             findViewById<ImageView>(R.id.captured)?.visibility = View.GONE
@@ -237,7 +237,7 @@ class ScreenshotActivity : AppCompatActivity(),
     fun isStoragePermissionGranted(): Boolean {
         // From API 23 storage permission is granted at runtime. If it is denied, the result comes
         // back through onRequestPermissionsResult with request code 1.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED
             ) {
@@ -413,17 +413,17 @@ class ScreenshotActivity : AppCompatActivity(),
     private var mPlayTask: MoviePlayer.PlayTask? = null
 
     override fun onBackPressed() {
-        if (!boolPressd) {
-            boolPressd = true
+        if (!isBackPressed) {
+            isBackPressed = true
 
-            // The launched block runs on the main dispatcher after this method returns. boolPressd
+            // The launched block runs on the main dispatcher after this method returns. isBackPressed
             // is reset immediately below, so it only blocks re-entry within this call.
             lifecycleScope.launch {
                 Log.i(TAG, "this will be called after 3 seconds")
-                boolPressd = false
+                isBackPressed = false
                 finish()
             }
-            boolPressd = false
+            isBackPressed = false
         }
 
     }
@@ -488,13 +488,12 @@ class ScreenshotActivity : AppCompatActivity(),
     }
 
     fun shareVideo() {
-        val mFirebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(this)
         val bundle = Bundle()
         mFirebaseAnalytics.logEvent("share_video", bundle)
 
             var shareVideoUri: Uri? = null
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 val appContext = applicationContext
                 val packageName = appContext.getPackageName()
                 shareVideoUri = FileProvider.getUriForFile(appContext, packageName, videoFile)
@@ -523,18 +522,13 @@ class ScreenshotActivity : AppCompatActivity(),
                     innerImageUri = saveImageWithWatermark(bitmap, application.packageName)
                 }
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                // Both branches are identical. innerImageUri is null here if writing the
-                // watermarked copy failed, and the !! then throws.
-                SaveImageAsyncTask(appWatermark, innerImageUri!!, application).execute()
-            } else {
-                SaveImageAsyncTask(appWatermark, innerImageUri!!, application).execute()
-            }
+            // innerImageUri is null here if writing the watermarked copy failed, and the !! then
+            // throws.
+            SaveImageAsyncTask(appWatermark, innerImageUri!!, application).execute()
         }
     }
 
     private fun saveVideo() {
-        val mFirebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(this)
         val bundle = Bundle()
         mFirebaseAnalytics.logEvent("save_video", bundle)
         SaveVideoAsyncTask(videoFile, application).execute()
