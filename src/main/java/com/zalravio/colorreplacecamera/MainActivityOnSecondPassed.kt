@@ -2,7 +2,6 @@ package com.zalravio.colorreplacecamera
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-// File: MainActivityOnSecondPassed.kt
 private class MainActivityOnSecondPassed(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,

@@ -17,17 +17,13 @@ class OrientationListener(
         // A device angle near 90 maps to a screen rotation of 270, because the two turn in
         // opposite directions.
         if(orientation in 46..134) {
-            activity.screenOrientation =
-                ((270))
+            activity.screenOrientation = 270
         } else if(orientation in 136..224) {
-            activity.screenOrientation =
-                ((180))
+            activity.screenOrientation = 180
         } else if(orientation in 226..314) {
-            activity.screenOrientation =
-                ((90))
+            activity.screenOrientation = 90
         } else {
-            activity.screenOrientation =
-                ((0))
+            activity.screenOrientation = 0
         }
 
         // Icons are rotated only when the bucket changes, not on every sensor reading.

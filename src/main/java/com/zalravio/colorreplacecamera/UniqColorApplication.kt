@@ -50,7 +50,6 @@ class UniqColorApplication: Application() {
         firebaseRemoteConfig.fetch(cacheExpiration)
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
-                    val updated = task.result
                     // Only updated when the fetch succeeds, once the values are active; on failure
                     // the defaults in the companion object stay in effect.
                     firebaseRemoteConfig.activate().addOnCompleteListener {

@@ -128,10 +128,10 @@ class CaptureGLRender (
 			return
 	    }
 
-        val resizeFilter = Texture2dProgram(newFilter)
+        val program = Texture2dProgram(newFilter)
         // A fresh program does not keep image mode or texture size, so both are reapplied.
         // mIncomingSizeUpdated makes the next frame call setTexSize.
-        mFullScreen!!.changeProgram(resizeFilter)
+        mFullScreen!!.changeProgram(program)
 
         mIncomingSizeUpdated = true
         mFullScreen!!.program?.setImageMode(bitmapMode)
@@ -253,11 +253,7 @@ class CaptureGLRender (
             mIncomingSizeUpdated = false
         }
 
-        if (!isImageMode) {
-            mSurfaceTexture!!.getTransformMatrix(mSTMatrix)
-        } else {
-            mSurfaceTexture!!.getTransformMatrix(mSTMatrix)
-        }
+        mSurfaceTexture!!.getTransformMatrix(mSTMatrix)
 
 
         mFullScreen!!.drawFrame(mTextureId, mSTMatrix)
@@ -304,16 +300,16 @@ class CaptureGLRender (
 		get() = bitmapMode
 
 	private fun createBitmap() : Bitmap{
-		val mbb : Buffer = ByteBuffer.allocateDirect(targetWidth * targetHeight * 4)
+		val pixels : Buffer = ByteBuffer.allocateDirect(targetWidth * targetHeight * 4)
 		// Reads the whole surface bottom-up into w*h*4 RGBA bytes, e.g. 1080x1920 gives 8,294,400
 		// bytes. The (1, -1) scale below flips the rows top-down.
-		glReadPixels(0, 0, targetWidth, targetHeight,GLES20.GL_RGBA,GLES20.GL_UNSIGNED_BYTE, mbb)
+		glReadPixels(0, 0, targetWidth, targetHeight,GLES20.GL_RGBA,GLES20.GL_UNSIGNED_BYTE, pixels)
 		val matrix = Matrix()
 		matrix.setScale(1f, -1f)
 		val bmp = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888)
 		// RGBA byte order from glReadPixels matches the in-memory layout of ARGB_8888, so the
 		// bytes are copied unchanged.
-		bmp.copyPixelsFromBuffer(mbb)
+		bmp.copyPixelsFromBuffer(pixels)
 		return Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, matrix, true)
 	}
 

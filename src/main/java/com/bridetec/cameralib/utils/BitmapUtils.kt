@@ -21,15 +21,15 @@ class BitmapUtils {
          * Scales to fit while keeping aspect ratio. Portrait images take the full target height,
          * others the full target width, so the other side may exceed its bound.
          */
-        fun resize(bitmap: Bitmap, widthToFit: Int, heigthToFit: Int): Bitmap {
+        fun resize(bitmap: Bitmap, widthToFit: Int, heightToFit: Int): Bitmap {
             val scaledWidth: Int
             val scaledHeight: Int
 
             if (bitmap.width < bitmap.height) {
                 // Float math before truncation, e.g. a 1000x2000 source with height 800 gives
                 // width 400.
-                scaledWidth = (heigthToFit.toFloat() * bitmap.width / bitmap.height).toInt()
-                scaledHeight = heigthToFit
+                scaledWidth = (heightToFit.toFloat() * bitmap.width / bitmap.height).toInt()
+                scaledHeight = heightToFit
             } else {
                 scaledWidth = widthToFit
                 scaledHeight = (widthToFit * (bitmap.height.toFloat() / bitmap.width)).toInt()
@@ -45,10 +45,9 @@ class BitmapUtils {
         fun getOrientationExif(app: Application, data: Uri): Int {
             return try {
                 app.contentResolver.openInputStream(data).use { ins ->
-                    val ei: ExifInterface
                     // Newer platforms read EXIF from the content stream; older ones read a file
                     // path, which only works for file-backed URIs.
-                    ei = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                    val ei = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         ExifInterface(ins!!)
                     } else {
                         ExifInterface(data.path!!)
@@ -127,9 +126,9 @@ class BitmapUtils {
         }
 
         fun drawTextOnBitmap(
-            gContext: Context,
+            context: Context,
             source: Bitmap,
-            gText: String,
+            text: String,
             font: String? = null,
             scale: Float = 1f,
             signature: String = "by Samplestudio"
@@ -137,8 +136,8 @@ class BitmapUtils {
 
             // Text size follows screen density times scale, e.g. density 2 and scale 1 gives 32px
             // text.
-            val resources = gContext.resources
-            val scale2 = resources.displayMetrics.density *scale;
+            val resources = context.resources
+            val textScale = resources.displayMetrics.density * scale
             val config = source.config ?: Bitmap.Config.ARGB_8888
             // A mutable copy is needed because Canvas cannot draw into an immutable bitmap; the
             // source stays untouched.
@@ -150,7 +149,7 @@ class BitmapUtils {
             canvas.drawBitmap(source, 0f, 0f, paintImage)
             val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = Color.rgb(61, 61, 61)
-                textSize = scale2 * 16
+                textSize = textScale * 16
                 if (font != null) {
                     try {
                         // Any non-null font loads the same asset; the font value itself is not
@@ -164,17 +163,17 @@ class BitmapUtils {
             }
 
             val textBounds = Rect()
-            paint.getTextBounds(gText, 0, gText.length, textBounds)
+            paint.getTextBounds(text, 0, text.length, textBounds)
             // Text is anchored near the bottom-right corner, 30px from the right edge.
-            canvas.drawText(gText, (source.width - textBounds.width() -  30).toFloat(), (source.height - textBounds.height() - 80).toFloat(), paint)
+            canvas.drawText(text, (source.width - textBounds.width() -  30).toFloat(), (source.height - textBounds.height() - 80).toFloat(), paint)
 
             if (signature.isNotBlank()) {
-                val textBounds2 = Rect()
-                paint.getTextBounds(signature, 0, signature.length, textBounds2)
+                val signatureBounds = Rect()
+                paint.getTextBounds(signature, 0, signature.length, signatureBounds)
                 canvas.drawText(
                     signature,
-                    (source.width - textBounds2.width() - 30).toFloat(),
-                    (source.height - textBounds2.height() + textBounds.height() - 40).toFloat(),
+                    (source.width - signatureBounds.width() - 30).toFloat(),
+                    (source.height - signatureBounds.height() + textBounds.height() - 40).toFloat(),
                     paint
                 )
             }
