@@ -50,7 +50,7 @@ class LibraryTest {
     private fun run(block: suspend () -> Unit) = main.launch(start = CoroutineStart.UNDISPATCHED) { block() }
 
     @Test
-    fun interstitialShowTakesPooledAdAndReloads() { // J19
+    fun interstitialShowTakesPooledAdAndReloads() {
         val ads = InterstitialAdsManager("unit")
         val activity = Robolectric.buildActivity(Activity::class.java).get()
         assertTrue(run { ads.show(activity) }.isCompleted)
@@ -78,7 +78,7 @@ class LibraryTest {
     }
 
     @Test
-    fun loadConfigReadsRemoteConfigXml() { // J20
+    fun loadConfigReadsRemoteConfigXml() {
         val saved = UniqColorApplication.maxTimeVideoSeconds to UniqColorApplication.maxTimeVideoSecondsPro
         UniqColorApplication.maxTimeVideoSeconds = 1
         UniqColorApplication.maxTimeVideoSecondsPro = 2
@@ -94,7 +94,7 @@ class LibraryTest {
     }
 
     @Test
-    fun bitmapUtilsResizeRotateAndDrawText() { // J21
+    fun bitmapUtilsResizeRotateAndDrawText() {
         val wide = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
         val resized = BitmapUtils.resize(wide, 100, 100)
         assertEquals(100 to 50, resized.width to resized.height)
@@ -110,7 +110,7 @@ class LibraryTest {
     }
 
     @Test
-    fun configurationEqualityAndFilterReset() { // J21
+    fun configurationEqualityAndFilterReset() {
         fun conf(vararg c: Pair<String, Int>) =
             ConfigurationFilter(c.map { ConfigurationFilter.Configuration(it.first, it.second, 0, 100) }.toMutableList())
         assertEquals(conf("a" to 1, "b" to 2), conf("b" to 2, "a" to 1))
@@ -125,7 +125,7 @@ class LibraryTest {
     }
 
     @Test
-    fun debounceIgnoresCallsWhilePending() { // J21
+    fun debounceIgnoresCallsWhilePending() {
         // another test's activity may have left the shared job pending on a looper since reset
         Class.forName("com.bridetec.cameralib.utils.UtilsKt").getDeclaredField("debounceJob")
             .apply { isAccessible = true }.set(null, null)
@@ -144,7 +144,7 @@ class LibraryTest {
     private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
-    fun activityHandlerHandsGlesVersionAndFps() { // J21
+    fun activityHandlerHandsGlesVersionAndFps() {
         val recording = object : RecordingActivity {
             val got = mutableListOf<String>()
             override fun handleShowGlesVersion(glesVersion: Int) { got += "gles $glesVersion" }
@@ -169,7 +169,7 @@ class LibraryTest {
     }
 
     @Test
-    fun cameraHandlerRoutesColorAndDropsWhenActivityGone() { // J3 rule
+    fun cameraHandlerRoutesColorAndDropsWhenActivityGone() {
         val listener = Listener(mutableListOf())
         val handler = CameraHandler(listener)
         handler.obtainMessage(CameraHandler.MSG_COLOR_PICKED, Color.RED).sendToTarget()
